@@ -178,10 +178,10 @@ public class Audioplayer_1609587171_25abb68e49_PlaylistManager extends IntentSer
 		// destruction.
 		if (status != PlaylistStatus.SAVING && fileLoader != null
 				&& (fileLoader.isReading() || fileLoader.isWriting())) {
-			fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+			fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		if (playlistBuilder != null
-				&& (playlistBuilder.isWaiting() || playlistBuilder.isRunning())) {
+				&& (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -224,7 +224,7 @@ public class Audioplayer_1609587171_25abb68e49_PlaylistManager extends IntentSer
 									filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						// playlist wasn't loaded, without an error broadcast
@@ -237,7 +237,7 @@ public class Audioplayer_1609587171_25abb68e49_PlaylistManager extends IntentSer
 								status.name());
 						loadedIntent.putExtra(EXTRA_FILENAME,
 								filename);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -326,7 +326,7 @@ public class Audioplayer_1609587171_25abb68e49_PlaylistManager extends IntentSer
 						lastPlaylist = expandedPlaylist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					// Saving runs after the expanded broadcast, so the status moves from EXPANDED
 					// to SAVING and then to SAVED or ERROR_SAVING.
@@ -370,7 +370,7 @@ public class Audioplayer_1609587171_25abb68e49_PlaylistManager extends IntentSer
 			cancelled = true;
 			// try to interrupt loading and building
 			if (fileLoader != null) {
-				fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+				fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 			if (playlistBuilder != null) {
 				playlistBuilder.cancel();
@@ -413,7 +413,7 @@ public class Audioplayer_1609587171_25abb68e49_PlaylistManager extends IntentSer
 			messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		// alert all activities
-		broadcastManager.a(messageIntent);
+		broadcastManager.sendBroadcast(messageIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -421,7 +421,7 @@ public class Audioplayer_1609587171_25abb68e49_PlaylistManager extends IntentSer
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private void saveStatusPreference(String key, PlaylistStatus status) {
@@ -453,17 +453,17 @@ public class Audioplayer_1609587171_25abb68e49_PlaylistManager extends IntentSer
 				// can throw an i/o exception
 				fileLoader.open(this, filename);
 				boolean diskBusy = fileLoader.isCancelled()
-						|| fileLoader.isBusy();
+						|| fileLoader.isRunning();
 				if (!diskBusy) {
 					// Example: maxAge 86,400,000 and a file modified 7,200,000 ms ago gives age
 					// 7,200,000, so the file is read. A modification time in the future gives a
 					// negative age and counts as STALE.
-					long age = current - fileLoader.lastModified;
+					long age = current - fileLoader.timestamp;
 
 					if (maxAgeMillisecs <= 0
 							|| age >= 0
 							&& age <= maxAgeMillisecs) {
-						playlist = fileLoader.read(this);
+						playlist = fileLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
