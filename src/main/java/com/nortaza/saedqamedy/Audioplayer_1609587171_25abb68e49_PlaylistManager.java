@@ -277,6 +277,7 @@ public class Audioplayer_1609587171_25abb68e49_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// a signal to interested activities expanding stopped
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {

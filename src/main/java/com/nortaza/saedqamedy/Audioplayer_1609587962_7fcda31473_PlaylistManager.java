@@ -267,6 +267,7 @@ public class Audioplayer_1609587962_7fcda31473_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     // Checked after build so a cancel during addTracks discards the result.
                     if ((pb != null && pb.isCancelled())) {
