@@ -226,7 +226,8 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	/**
-	 * With no registered map, an empty one is registered and the loader is started. Its LOADED
+	 * With no registered map, the current map (with merge) or an empty one is registered and the
+	 * loader is started. Its LOADED
 	 * reply calls back here with merge set and then finds the registered map. An existing map is
 	 * rebound to this instance's listeners, and with merge the outgoing map's contents are folded
 	 * into it.
@@ -234,7 +235,9 @@ public class AudioCacheService extends Service implements CacheController {
 	private void setCurrentCache(String filename, boolean merge) {
 		AudioCacheMap cache = getRegisteredCache(filename);
 		if (cache == null) {
-			this.cache = new AudioCacheMap(DEFAULT_CACHE_SIZE_MB, deleteListener);
+			if (!merge || this.cache == null) {
+				this.cache = new AudioCacheMap(DEFAULT_CACHE_SIZE_MB, deleteListener);
+			}
 			this.cache.statusListener = cacheStatusListener;
 			registerCache(filename, this.cache);
 			startLoader(filename);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,11 @@ public class PlaylistManagersTest {
         android = new Android().listen(prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_NOT_LOADED",
                 prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.ERROR");
         setCurrent.accept(null);
+    }
+
+    @After
+    public void tearDown() {
+        android.close();
     }
 
     private Intent intent(String action) {
