@@ -1,29 +1,19 @@
 package com.nortaza.saedqamedy;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads the cache file FILENAME from the app's files dir into a map that it registers with
- * AudioCacheService under that name. Replies LOADED, FILE_NOT_FOUND, CANCELLED (the service was
- * stopped first) or ERROR, echoing FILENAME and MERGE_AND_DELETE.
+ * Reads the cache file FILENAME into a map that it registers with AudioCacheService under that
+ * name. Replies LOADED, FILE_NOT_FOUND, CANCELLED or ERROR, echoing FILENAME and MERGE_AND_DELETE.
  */
-public class AudioCacheLoader extends IntentService {
-    private volatile boolean cancelled;
+public class AudioCacheLoader extends AudioCacheFileService {
 
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        super("AudioCacheLoader", false);
     }
 
     @Override
@@ -45,11 +35,6 @@ public class AudioCacheLoader extends IntentService {
                 reply = "ERROR";
             }
         }
-        Intent broadcast = new Intent("com.nortaza.saedqamedy.AudioCacheLoader.broadcast." + reply);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.nortaza.saedqamedy.extra.FILENAME", filename);
-        broadcast.putExtra("com.nortaza.saedqamedy.extra.MERGE_AND_DELETE",
-                intent.getBooleanExtra("com.nortaza.saedqamedy.extra.MERGE_AND_DELETE", false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        reply(reply, intent);
     }
 }

@@ -1,8 +1,6 @@
 package com.nortaza.saedqamedy;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,26 +10,13 @@ import java.io.OutputStream;
 /**
  * SET_DOWNLOADED: marks KEY downloaded to PATH in the cache file AUDIO_CACHE_FILENAME, through the
  * map registered under that name when there is one, else the file's own, and writes the file.
- * Replies SAVED, CANCELLED (the service was stopped first) or ERROR with all the request's extras.
- * Started with startForegroundService, so it runs in the foreground.
+ * Replies SAVED, CANCELLED or ERROR with all the request's extras. Started with
+ * startForegroundService.
  */
-public class AudioCacheUpdater extends IntentService {
-    private volatile boolean cancelled;
+public class AudioCacheUpdater extends AudioCacheFileService {
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        AudioCacheSaver.startForeground(this);
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        super("AudioCacheUpdater", true);
     }
 
     @Override
@@ -64,9 +49,6 @@ public class AudioCacheUpdater extends IntentService {
                 reply = "ERROR";
             }
         }
-        Intent broadcast = new Intent("com.nortaza.saedqamedy.AudioCacheUpdater.broadcast." + reply);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        reply(reply, intent);
     }
 }

@@ -157,6 +157,8 @@ public class AudioCacheServiceTest {
         assertTrue(service.getItem(key).flag);
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), states(key));
         assertNotNull(android.find("com.nortaza.saedqamedy.FileDownloader.broadcast.PROGRESS"));
+        assertEquals(R.id.audio_download_notification, shadowOf(service).getLastForegroundNotificationId());
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals("test.AUTOPLAY", shadowOf(android.app).getBroadcastIntents().get(0).getAction());
 
         android.start(download("song.mp3"));

@@ -37,16 +37,18 @@ public class PlaylistManagersTest {
     private final Function<ContextWrapper, PlaylistStatus> status;
     private final Supplier<Playlist> current;
     private final Consumer<Playlist> setCurrent;
+    private final Function<ContextWrapper, Boolean> busy;
     private Android android;
 
     public PlaylistManagersTest(String name, Class<?> manager, String prefix,
                                 Function<ContextWrapper, PlaylistStatus> status, Supplier<Playlist> current,
-                                Consumer<Playlist> setCurrent) {
+                                Consumer<Playlist> setCurrent, Function<ContextWrapper, Boolean> busy) {
         this.manager = manager;
         this.prefix = prefix;
         this.status = status;
         this.current = current;
         this.setCurrent = setCurrent;
+        this.busy = busy;
     }
 
     @Parameters(name = "{0}")
@@ -56,12 +58,14 @@ public class PlaylistManagersTest {
                         Audioplayer_1609587962_7fcda31473_PlaylistManager.getPrefix(),
                         (Function<ContextWrapper, PlaylistStatus>) Audioplayer_1609587962_7fcda31473_PlaylistManager::getStatus,
                         (Supplier<Playlist>) Audioplayer_1609587962_7fcda31473_PlaylistManager::getCurrentPlaylist,
-                        (Consumer<Playlist>) Audioplayer_1609587962_7fcda31473_PlaylistManager::setCurrentPlaylist},
+                        (Consumer<Playlist>) Audioplayer_1609587962_7fcda31473_PlaylistManager::setCurrentPlaylist,
+                        (Function<ContextWrapper, Boolean>) Audioplayer_1609587962_7fcda31473_PlaylistManager::isLoadingOrExpanding},
                 new Object[]{"1609587171", Audioplayer_1609587171_25abb68e49_PlaylistManager.class,
                         Audioplayer_1609587171_25abb68e49_PlaylistManager.getPackagePrefix(),
                         (Function<ContextWrapper, PlaylistStatus>) Audioplayer_1609587171_25abb68e49_PlaylistManager::readStatus,
                         (Supplier<Playlist>) Audioplayer_1609587171_25abb68e49_PlaylistManager::getCurrentPlaylist,
-                        (Consumer<Playlist>) Audioplayer_1609587171_25abb68e49_PlaylistManager::setCurrentPlaylist});
+                        (Consumer<Playlist>) Audioplayer_1609587171_25abb68e49_PlaylistManager::setCurrentPlaylist,
+                        (Function<ContextWrapper, Boolean>) Audioplayer_1609587171_25abb68e49_PlaylistManager::isBusyLoading});
     }
 
     @Before
@@ -184,6 +188,7 @@ public class PlaylistManagersTest {
         assertEquals("CANCELLED_EXPANDING", cancelled.getStringExtra(EXTRA + "STATUS"));
         android.await(() -> status.apply(android.app) != PlaylistStatus.EXPANDING);
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.apply(android.app));
+        assertFalse(busy.apply(android.app));
         assertFalse(android.broadcasts.size() > 1);
         assertNotNull(current.get());
     }
