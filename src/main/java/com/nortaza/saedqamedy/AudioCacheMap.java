@@ -76,8 +76,7 @@ public class AudioCacheMap {
      * files are deleted while all of them together hold more than the size bound.
      */
     public void setFlag(String key, boolean flag) {
-        List<CacheItem> evicted = new ArrayList<>();
-        List<String> evictedKeys = new ArrayList<>();
+        List<Map.Entry<String, CacheItem>> evicted = new ArrayList<>();
         synchronized (this) {
             CacheItem item = item(key);
             item.flag = flag;
@@ -103,15 +102,14 @@ public class AudioCacheMap {
                         older.state = CacheItem.CacheState.READY;
                         total -= older.size;
                     }
-                    evicted.add(older);
-                    evictedKeys.add(entry.getKey());
+                    evicted.add(new java.util.AbstractMap.SimpleEntry<>(entry));
                 }
             }
         }
         EvictionListener listener = evictionListener;
         for (int i = 0; listener != null && i < evicted.size(); i++) {
-            CacheItem older = evicted.get(i);
-            listener.onEvict(evictedKeys.get(i), older.path, !older.flag);
+            CacheItem older = evicted.get(i).getValue();
+            listener.onEvict(evicted.get(i).getKey(), older.path, !older.flag);
         }
     }
 
