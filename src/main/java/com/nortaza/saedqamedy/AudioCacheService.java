@@ -608,7 +608,7 @@ public class AudioCacheService extends Service implements CacheController {
 		if (isPendingDownload(key)) {
 			return true;
 		}
-		// The foreground count is raised before any of the checks below.
+		// The foreground count is raised before the checks below; their early ends lower it again.
 		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (cache != null && key != null && key.length() > 0) {
 			if (!overwrite && cache.isCached(key)) {
@@ -616,6 +616,7 @@ public class AudioCacheService extends Service implements CacheController {
 				if (new File(cachedPath).exists()) {
 					cache.setState(key, CacheItem.CacheState.READY);
 					broadcastAlreadyCached(key, cachedPath);
+					decrementTasks();
 					return true;
 				}
 			}
@@ -647,6 +648,7 @@ public class AudioCacheService extends Service implements CacheController {
 				return true;
 			}
 		}
+		decrementTasks();
 		return false;
 	}
 

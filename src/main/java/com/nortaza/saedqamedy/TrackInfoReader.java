@@ -31,7 +31,7 @@ final class TrackInfoReader extends AsyncTask<File, Void, TrackInfo> {
             Mp3File mp3 = new Mp3File(files[0]);
             ID3v1 tag = mp3.hasId3v2Tag() ? mp3.getId3v2Tag() : mp3.hasId3v1Tag() ? mp3.getId3v1Tag() : null;
             return tag != null ? new TrackInfo(tag.getArtist(), tag.getAlbum(), tag.getComment()) : null;
-        } catch (IOException | InvalidDataException | UnsupportedTagException e) {
+        } catch (IOException | InvalidDataException | UnsupportedTagException | RuntimeException e) {
             failed = true;
             return null;
         }

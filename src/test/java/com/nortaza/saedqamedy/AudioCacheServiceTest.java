@@ -163,6 +163,7 @@ public class AudioCacheServiceTest {
 
         android.start(download("song.mp3"));
         assertEquals(path, android.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

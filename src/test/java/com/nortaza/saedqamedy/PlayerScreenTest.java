@@ -29,6 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * The player screen, launched as the app's start from the manifest's launcher intent.
@@ -133,8 +134,9 @@ public class PlayerScreenTest {
     @Test
     public void trackInfoShowsTagsOrTitleAndPathOrAToast() throws Exception {
         mp3("tagged.mp3", true);
-        savePlaylist("tagged.mp3", "https://tracks.invalid/remote.mp3", "missing.mp3");
-        launch(3);
+        Files.write(new File(android.app.getFilesDir(), "short.mp3").toPath(), "not an mp3 file.".getBytes());
+        savePlaylist("tagged.mp3", "https://tracks.invalid/remote.mp3", "missing.mp3", "short.mp3");
+        launch(4);
 
         click(0, R.id.info);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -155,6 +157,11 @@ public class PlayerScreenTest {
 
         click(2, R.id.info);
         android.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+
+        // shorter than an ID3v1 tag: mp3agic throws a RuntimeException, which still ends in the toast
+        click(3, R.id.info);
+        android.await(() -> ShadowToast.shownToastCount() == 2);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
