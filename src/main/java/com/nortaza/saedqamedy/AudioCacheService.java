@@ -211,15 +211,16 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	/**
-	 * The intent carries only the file name, so the map is registered under that name before the
-	 * saver starts. A second save of the file already being saved is skipped until the saver
-	 * reports back.
+	 * The intent carries only the file name and the start time, so the map is registered under
+	 * that name before the saver starts. A second save of the file already being saved is
+	 * skipped until the saver reports back.
 	 */
 	private void startSaver(String filename, AudioCacheMap cache) {
 		if (filename != null && filename.length() > 0 && cache != null && !filename.equals(savingFilename)) {
 			Intent intent = new Intent(this, AudioCacheSaver.class);
 			registerCache(filename, cache);
 			intent.putExtra("com.nortaza.saedqamedy.extra.FILENAME", filename);
+			intent.putExtra("com.nortaza.saedqamedy.extra.TIMESTAMP", System.currentTimeMillis());
 			savingFilename = filename;
 			ContextCompat.startForegroundService(this, intent);
 		}
@@ -909,12 +910,13 @@ public class AudioCacheService extends Service implements CacheController {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// Replies for names other than the one being saved are ignored. After success, cancel
-			// or error, a deferred loader is started. lastSavedTime only advances on success.
+			// or error, a deferred loader is started. lastSavedTime only advances on success, to
+			// the time the save started, so changes made while saving are saved next time.
 			if ("com.nortaza.saedqamedy.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.nortaza.saedqamedy.extra.FILENAME");
 				//broadcast saved for current cache
 				if (filename != null && filename.equals(savingFilename)) {
-			    	lastSavedTime = System.currentTimeMillis();
+			    	lastSavedTime = intent.getLongExtra("com.nortaza.saedqamedy.extra.TIMESTAMP", 0L);
 					LocalBroadcastManager localBroadcastManager = AudioCacheService.this.localBroadcastManager;
 					Intent tempIntent = new Intent();
 					tempIntent.setAction("com.nortaza.saedqamedy.AudioCache.broadcast.SAVED");
@@ -1112,7 +1114,8 @@ public class AudioCacheService extends Service implements CacheController {
 							Intent intentS = new Intent();
 							intentS.setAction("com.nortaza.saedqamedy.AudioCache.broadcast.ERROR");
 							intentS.addCategory(Intent.CATEGORY_DEFAULT);
-							intentS.putExtra("com.nortaza.saedqamedy.extra.FILE", message);
+							intentS.putExtra("com.nortaza.saedqamedy.extra.ERROR_MESSAGE", message);
+							intentS.putExtra("com.nortaza.saedqamedy.extra.FILE", uri);
 							localBroadcastManager.sendBroadcast(intentS);
 						} else {
 							broadcastError();

@@ -314,7 +314,7 @@ public class Audioplayer_1609587171_25abb68e49_PlaylistManager extends IntentSer
 					broadcastError(null, playListId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// update any interested activities
 					if (expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();

@@ -279,8 +279,8 @@ public class Audioplayer_1609587962_7fcda31473_PlaylistManager extends IntentSer
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is notified before currentPlaylist is replaced and receives
-                        // the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
@@ -368,6 +368,8 @@ public class Audioplayer_1609587962_7fcda31473_PlaylistManager extends IntentSer
                 playlist = pf.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (pf.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
         } catch (FileNotFoundException e) {

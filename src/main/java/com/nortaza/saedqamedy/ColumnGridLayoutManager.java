@@ -19,10 +19,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef;
     /**
-     * Mirrors the last value given to setSpanCount and is the starting point for each
-     * recalculation.
+     * Mirrors the last value given to setSpanCount.
      */
     protected int spanCount;
+    /**
+     * The column count given to the constructor and the starting point for each recalculation.
+     */
+    private final int initialSpanCount;
 
     /**
      * Constructor that sets the initial number of columns.
@@ -31,6 +34,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(Context context, int initialSpanCount) {
         super(context, initialSpanCount);
+        this.initialSpanCount = initialSpanCount;
         recyclerViewRef = new WeakReference<>(null);
     }
 
@@ -82,7 +86,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        int adjustedSpanCount = computeSpanCount(spanCount);
+        int adjustedSpanCount = computeSpanCount(initialSpanCount);
         setSpanCount(adjustedSpanCount);
     }
 
@@ -126,7 +130,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Assumes the view's layout manager is a GridLayoutManager; any other type throws
             // ClassCastException.
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(initialSpanCount));
         }
     }
 }

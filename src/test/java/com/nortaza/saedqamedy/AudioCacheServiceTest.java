@@ -169,7 +169,7 @@ public class AudioCacheServiceTest {
     @Test
     public void unacceptableTypeIsAnErrorAndNothingIsCached() {
         android.start(download("page"));
-        String message = android.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE");
+        String message = android.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE");
         assertTrue(message, message.contains("text/html"));
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(url("page")).state);
         assertFalse(service.isCached(url("page")));

@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mpatric.mp3agic.ID3v24Tag;
@@ -170,6 +171,10 @@ public class PlayerScreenTest {
     public void widerListGetsMoreColumnsOnceLaidOut() throws Exception {
         launch(3);
         android.await(() -> ((GridLayoutManager) tracks.getLayoutManager()).getSpanCount() == 3);
+        ViewGroup parent = (ViewGroup) tracks.getParent();
+        parent.removeView(tracks);
+        parent.addView(tracks);
+        assertEquals("a reattached list keeps its columns", 3, ((GridLayoutManager) tracks.getLayoutManager()).getSpanCount());
     }
 
     @Test

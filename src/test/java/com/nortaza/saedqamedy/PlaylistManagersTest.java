@@ -163,6 +163,7 @@ public class PlaylistManagersTest {
         String[] titles = android.app.getResources().getStringArray(R.array.playlist_titles);
         assertEquals(titles.length, current.get().tracks.size());
         assertEquals(titles[1], current.get().tracks.get(1).title);
+        assertSame(current.get(), AudioService.getPlaylist());
         assertEquals(PlaylistStatus.SAVED, status.apply(android.app));
         assertTrue(android.app.getFileStreamPath("expanded").isFile());
     }
