@@ -1110,13 +1110,7 @@ public class AudioCacheService extends Service implements CacheController {
 						cache.setState(uri, CacheItem.CacheState.ERROR);
 						String message = intent.getStringExtra("com.nortaza.saedqamedy.extra.ERROR_MESSAGE");
 						if (message != null && message.length() > 0) {
-					    	LocalBroadcastManager localBroadcastManager = AudioCacheService.this.localBroadcastManager;
-							Intent intentS = new Intent();
-							intentS.setAction("com.nortaza.saedqamedy.AudioCache.broadcast.ERROR");
-							intentS.addCategory(Intent.CATEGORY_DEFAULT);
-							intentS.putExtra("com.nortaza.saedqamedy.extra.ERROR_MESSAGE", message);
-							intentS.putExtra("com.nortaza.saedqamedy.extra.FILE", uri);
-							localBroadcastManager.sendBroadcast(intentS);
+							broadcastErrorMessage(uri, message);
 						} else {
 							broadcastError();
 						}
