@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.Collections;
@@ -112,7 +113,7 @@ public class Audioplayer_1609587962_7fcda31473 extends Activity {
 
     private void play(AudioItem item) {
         progressBar.setVisibility(View.VISIBLE);
-        new TrackLoader(this, item.path, new Audioplayer_1609587962_7fcda31473$16(this, item)).execute();
+        new TrackLoader(this, item.path, new TrackLoadListener(this, item)).execute();
     }
 
     /**
@@ -133,16 +134,17 @@ public class Audioplayer_1609587962_7fcda31473 extends Activity {
     }
 
     /**
-     * Dialog 3 shows while a local file's tags are read; dialog 2 then shows them.
+     * The reading dialog shows while a local file's tags are read; the track info dialog then shows
+     * them.
      */
     private void showTrackInfo(AudioItem item) {
         showDialog(DIALOG_READING_TRACK_INFO);
         File file = TrackLoader.localFile(this, item.path);
         if (file == null) {
-            handler.post(new Audioplayer_1609587962_7fcda31473$18(this, item));
+            handler.post(new TitleAndPathDialog(this, item));
         } else {
-            new TrackInfoReader(new Audioplayer_1609587962_7fcda31473$17(this, item),
-                    new Audioplayer_1609587962_7fcda31473$19(this)).execute(file);
+            new TrackInfoReader(new TrackInfoDialogListener(this, item),
+                    new TrackInfoErrorToast(this)).execute(file);
         }
     }
 
@@ -250,6 +252,117 @@ public class Audioplayer_1609587962_7fcda31473 extends Activity {
             } else {
                 play(item);
             }
+        }
+    }
+
+    /**
+     * Passes a loaded track to the owner together with the item captured when the load started.
+     */
+    static final class TrackLoadListener implements TrackLoader.Listener {
+        final Audioplayer_1609587962_7fcda31473 owner;
+        final AudioItem item;
+
+        TrackLoadListener(Audioplayer_1609587962_7fcda31473 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackLoaded(LoadedTrack loadedTrack) {
+            this.owner.onTrackLoaded(this.item, loadedTrack);
+        }
+
+        @Override
+        public final void onStatus(String message, int status) {
+            // Only status codes -3 and -1 store the message. Any other code leaves trackErrorMessage
+            // unchanged.
+            if (status == -3 || status == -1) {
+                this.owner.trackErrorMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Shows track details for the captured item. The reading dialog is removed before the track
+     * info dialog is shown.
+     */
+    static final class TrackInfoDialogListener implements TrackInfoListener {
+        final Audioplayer_1609587962_7fcda31473 owner;
+        final AudioItem item;
+
+        TrackInfoDialogListener(Audioplayer_1609587962_7fcda31473 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.owner.removeDialog(DIALOG_READING_TRACK_INFO);
+            this.owner.resetTrackState();
+            this.owner.infoTitle = this.item.title;
+            // With no trackInfo, the fields are cleared to "" so values from a previous track are not
+            // shown.
+            if (trackInfo != null) {
+                this.owner.infoArtist = trackInfo.artist;
+                this.owner.infoAlbum = trackInfo.album;
+                this.owner.infoComment = trackInfo.comment;
+            } else {
+                this.owner.infoArtist = "";
+                this.owner.infoAlbum = "";
+                this.owner.infoComment = "";
+            }
+            this.owner.infoDetails = "";
+            this.owner.infoPath = this.item.path;
+            // All info fields must be set before updateTrackFields and before showDialog.
+            this.owner.updateTrackFields();
+            this.owner.showingTrackInfo = true;
+            this.owner.hideProgress();
+            this.owner.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Shows the track info dialog for the captured item with only title and path. The other info
+     * fields are cleared so no earlier values remain.
+     */
+    static final class TitleAndPathDialog implements Runnable {
+        final Audioplayer_1609587962_7fcda31473 owner;
+        final AudioItem item;
+
+        TitleAndPathDialog(Audioplayer_1609587962_7fcda31473 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(DIALOG_READING_TRACK_INFO);
+            this.owner.resetTrackState();
+            this.owner.hideProgress();
+            this.owner.infoTitle = this.item.title;
+            this.owner.infoArtist = "";
+            this.owner.infoAlbum = "";
+            this.owner.infoComment = "";
+            this.owner.infoDetails = "";
+            this.owner.infoPath = this.item.path;
+            this.owner.updateTrackFields();
+            this.owner.showingTrackInfo = true;
+            this.owner.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class TrackInfoErrorToast implements Runnable {
+        final Audioplayer_1609587962_7fcda31473 owner;
+
+        TrackInfoErrorToast(Audioplayer_1609587962_7fcda31473 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(DIALOG_READING_TRACK_INFO);
+            // The reading dialog is removed first and no track fields are changed.
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

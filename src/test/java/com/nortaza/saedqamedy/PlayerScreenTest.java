@@ -188,7 +188,7 @@ public class PlayerScreenTest {
     @Test
     public void onlyErrorStatusesKeepTheirMessage() throws Exception {
         launch(3);
-        Audioplayer_1609587962_7fcda31473$16 listener = new Audioplayer_1609587962_7fcda31473$16(screen, null);
+        Audioplayer_1609587962_7fcda31473.TrackLoadListener listener = new Audioplayer_1609587962_7fcda31473.TrackLoadListener(screen, null);
         listener.onStatus("loading", 1);
         assertEquals(null, screen.trackErrorMessage);
         listener.onStatus("gone", -1);
