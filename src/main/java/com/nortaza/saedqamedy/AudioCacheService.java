@@ -541,7 +541,7 @@ public class AudioCacheService extends Service implements CacheController {
 			String uri = intent.getStringExtra("com.nortaza.saedqamedy.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.nortaza.saedqamedy.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.nortaza.saedqamedy.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.nortaza.saedqamedy.extra.AUTOPLAY_INTENT");
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.nortaza.saedqamedy.extra.AUTOPLAY_INTENT");
 			enqueueDownload(uri, overwrite, autoplay, autoplayIntent);
 		} else if (action.equals("com.nortaza.saedqamedy.AudioCache.action.DELETE")) {
 			String uri = intent.getStringExtra("com.nortaza.saedqamedy.extra.FROM_URI");
@@ -1001,7 +1001,7 @@ public class AudioCacheService extends Service implements CacheController {
 						cache.setFlag(uri, true);
 						cache.setState(uri, CacheItem.CacheState.DOWNLOADED);
 						if (intent.getBooleanExtra("com.nortaza.saedqamedy.extra.AUTOPLAY", false)) {
-							PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.nortaza.saedqamedy.extra.AUTOPLAY_INTENT");
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.nortaza.saedqamedy.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null) {
 								try {
 									autoplayIntent.send();
@@ -1149,7 +1149,7 @@ public class AudioCacheService extends Service implements CacheController {
 				if (uri != null && uri.length() > 0) {
 					String path = intent.getStringExtra("com.nortaza.saedqamedy.extra.PATH");
 					if (intent.getBooleanExtra("com.nortaza.saedqamedy.extra.AUTOPLAY", false)) {
-						PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.nortaza.saedqamedy.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.nortaza.saedqamedy.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {
 								autoplayIntent.send();

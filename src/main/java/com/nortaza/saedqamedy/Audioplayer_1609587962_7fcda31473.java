@@ -71,9 +71,9 @@ public class Audioplayer_1609587962_7fcda31473 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.player);
-        statusView = (TextView) findViewById(R.id.status);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        RecyclerView tracks = (RecyclerView) findViewById(R.id.tracks);
+        statusView = findViewById(R.id.status);
+        progressBar = findViewById(R.id.progress);
+        RecyclerView tracks = findViewById(R.id.tracks);
         tracks.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         tracks.setAdapter(adapter);
 
@@ -238,8 +238,8 @@ public class Audioplayer_1609587962_7fcda31473 extends Activity {
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            description = (TextView) view.findViewById(R.id.description);
+            title = view.findViewById(R.id.title);
+            description = view.findViewById(R.id.description);
             info = view.findViewById(R.id.info);
             view.setOnClickListener(this);
             info.setOnClickListener(this);

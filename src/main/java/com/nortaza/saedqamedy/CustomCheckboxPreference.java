@@ -35,7 +35,7 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
         super.onBindViewHolder(holder);
         // The lookup yields null if the bound layout has no android.R.id.title; the title is then
         // left as it is.
-        TextView title = ((TextView) holder.findViewById(android.R.id.title));
+        TextView title = (TextView) holder.findViewById(android.R.id.title);
         if(title != null) title.setSingleLine(false);
     }
 }
