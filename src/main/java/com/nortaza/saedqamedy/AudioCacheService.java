@@ -88,7 +88,6 @@ public class AudioCacheService extends Service implements CacheController {
     	@Override
     	public void onStatusChanged(String filename, CacheItem.CacheState state) {
 			lastModifiedTime = System.currentTimeMillis();
-			LocalBroadcastManager localBroadcastManager = AudioCacheService.this.localBroadcastManager;
 			Intent intent = new Intent();
 			intent.setAction("com.nortaza.saedqamedy.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -260,7 +259,6 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	private void broadcastAlreadyCached(String key, String path) {
-		LocalBroadcastManager localBroadcastManager = this.localBroadcastManager;
 		Intent intent = new Intent();
 		intent.setAction("com.nortaza.saedqamedy.AudioCache.broadcast.ALREADY_IN_CACHE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -395,7 +393,6 @@ public class AudioCacheService extends Service implements CacheController {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
-				LocalBroadcastManager localBroadcastManager = this.localBroadcastManager;
 				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 			}
 		}
@@ -407,7 +404,6 @@ public class AudioCacheService extends Service implements CacheController {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
-				LocalBroadcastManager localBroadcastManager = this.localBroadcastManager;
 				localBroadcastManager.registerReceiver(saverReceiver, filter);
 				savingFilename = "";
 			}
@@ -421,7 +417,6 @@ public class AudioCacheService extends Service implements CacheController {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
-				LocalBroadcastManager localBroadcastManager = this.localBroadcastManager;
 				localBroadcastManager.registerReceiver(loaderReceiver, filter);
 				loadingFilename = "";
 			}
@@ -434,7 +429,6 @@ public class AudioCacheService extends Service implements CacheController {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null) {
-				LocalBroadcastManager localBroadcastManager = this.localBroadcastManager;
 				localBroadcastManager.registerReceiver(updaterReceiver, filter);
 			}
 		}
@@ -457,27 +451,23 @@ public class AudioCacheService extends Service implements CacheController {
 	public void onDestroy() {
         // unregister receivers
 		if (downloaderReceiver != null) {
-			LocalBroadcastManager localBroadcastManager = this.localBroadcastManager;
 			localBroadcastManager.unregisterReceiver(downloaderReceiver);
 			downloaderReceiver = null;
 		}
 
 		if (saverReceiver != null) {
-			LocalBroadcastManager localBroadcastManager = this.localBroadcastManager;
 			localBroadcastManager.unregisterReceiver(saverReceiver);
 			saverReceiver = null;
 			savingFilename = "";
 		}
 
 		if (loaderReceiver != null) {
-			LocalBroadcastManager localBroadcastManager = this.localBroadcastManager;
 			localBroadcastManager.unregisterReceiver(loaderReceiver);
 			loaderReceiver = null;
 			loadingFilename = "";
 		}
 
 		if (updaterReceiver != null) {
-			LocalBroadcastManager localBroadcastManager = this.localBroadcastManager;
 			localBroadcastManager.unregisterReceiver(updaterReceiver);
 			updaterReceiver = null;
 		}
@@ -586,7 +576,6 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	final void broadcastDownloaded(String key, String path) {
-		LocalBroadcastManager localBroadcastManager = this.localBroadcastManager;
 		Intent intent = new Intent();
 		intent.setAction("com.nortaza.saedqamedy.AudioCache.broadcast.DOWNLOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -661,7 +650,6 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	final void broadcastDeleted(String key, String path) {
-		LocalBroadcastManager localBroadcastManager = this.localBroadcastManager;
 		Intent intent = new Intent();
 		intent.setAction("com.nortaza.saedqamedy.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -671,7 +659,6 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	final void broadcastError() {
-		LocalBroadcastManager localBroadcastManager = this.localBroadcastManager;
 		Intent intent = new Intent();
 		intent.setAction("com.nortaza.saedqamedy.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -701,7 +688,6 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	final void broadcastErrorMessage(String key, String message) {
-		LocalBroadcastManager localBroadcastManager = this.localBroadcastManager;
 		Intent intent = new Intent();
 		intent.setAction("com.nortaza.saedqamedy.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -827,7 +813,6 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	final void broadcastLoaded(String filename) {
-		LocalBroadcastManager localBroadcastManager = this.localBroadcastManager;
 		Intent intent = new Intent();
 		intent.setAction("com.nortaza.saedqamedy.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -836,7 +821,6 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	final void broadcastCancelled(String filename) {
-		LocalBroadcastManager localBroadcastManager = this.localBroadcastManager;
 		Intent intent = new Intent();
 		intent.setAction("com.nortaza.saedqamedy.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -917,7 +901,6 @@ public class AudioCacheService extends Service implements CacheController {
 				//broadcast saved for current cache
 				if (filename != null && filename.equals(savingFilename)) {
 			    	lastSavedTime = intent.getLongExtra("com.nortaza.saedqamedy.extra.TIMESTAMP", 0L);
-					LocalBroadcastManager localBroadcastManager = AudioCacheService.this.localBroadcastManager;
 					Intent tempIntent = new Intent();
 					tempIntent.setAction("com.nortaza.saedqamedy.AudioCache.broadcast.SAVED");
 					tempIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -983,7 +966,6 @@ public class AudioCacheService extends Service implements CacheController {
 						cache.setState(uri, CacheItem.CacheState.DOWNLOADING);
 						addPendingDownload(uri);
 
-						LocalBroadcastManager localBroadcastManager = AudioCacheService.this.localBroadcastManager;
 						Intent i = new Intent();
 						i.setAction("com.nortaza.saedqamedy.AudioCache.broadcast.DOWNLOADING");
 						i.addCategory(Intent.CATEGORY_DEFAULT);

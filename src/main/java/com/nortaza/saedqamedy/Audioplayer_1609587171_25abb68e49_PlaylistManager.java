@@ -295,12 +295,11 @@ public class Audioplayer_1609587171_25abb68e49_PlaylistManager extends IntentSer
 									.getStringArray(trackTypesResId);
 							// Id and title come through the constructor. The remaining metadata is
 							// copied from the unexpanded playlist.
-							Playlist.PlaylistBuilder builder = playlistBuilder;
-							builder.description = playlist.description;
-							builder.album = playlist.album;
-							builder.artist = playlist.artist;
-							builder.genre = playlist.genre;
-							expandedPlaylist = builder
+							playlistBuilder.description = playlist.description;
+							playlistBuilder.album = playlist.album;
+							playlistBuilder.artist = playlist.artist;
+							playlistBuilder.genre = playlist.genre;
+							expandedPlaylist = playlistBuilder
 									.addTracks(files, titles,
 											descriptions, trackTypes)
 									.build();
@@ -431,8 +430,7 @@ public class Audioplayer_1609587171_25abb68e49_PlaylistManager extends IntentSer
 		if (savedStatus != null) {
 			SharedPreferences.Editor editor = savedStatus.edit();
 			if (editor != null) {
-				String value = status.name();
-				editor.putString(key, value);
+				editor.putString(key, status.name());
 				// commit writes synchronously, so readStatus sees the new value once setStatus
 				// returns. Its boolean result is ignored.
 				editor.commit();

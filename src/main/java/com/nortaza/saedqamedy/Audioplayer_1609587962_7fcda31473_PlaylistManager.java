@@ -192,7 +192,6 @@ public class Audioplayer_1609587962_7fcda31473_PlaylistManager extends IntentSer
                     }
                     if (playlist != null) {
                         if (playlist != null) {
-                            String playlistId = playlist.id;
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -200,7 +199,7 @@ public class Audioplayer_1609587962_7fcda31473_PlaylistManager extends IntentSer
                             // the new playlist.
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             LBM.sendBroadcast(broadcast);
                             return;
                         }

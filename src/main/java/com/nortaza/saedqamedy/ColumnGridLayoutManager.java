@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -78,7 +77,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return targetSpanCount;
         }
-        recyclerView.getWidth();
         return _spancount;
     }
 
@@ -86,8 +84,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        int adjustedSpanCount = computeSpanCount(initialSpanCount);
-        setSpanCount(adjustedSpanCount);
+        setSpanCount(computeSpanCount(initialSpanCount));
     }
 
     /**
@@ -117,12 +114,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
-            final ViewTreeObserver observer = view.getViewTreeObserver();
-            int sdkInt = Build.VERSION.SDK_INT;
+            final ViewTreeObserver observer = recyclerView.getViewTreeObserver();
             // The listener is removed first so it runs only once; removeGlobalOnLayoutListener is
             // the name below API 16.
-            if (sdkInt < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 observer.removeGlobalOnLayoutListener(this);
             } else {
                 observer.removeOnGlobalLayoutListener(this);
