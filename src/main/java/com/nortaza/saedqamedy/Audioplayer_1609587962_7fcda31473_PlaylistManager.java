@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,11 +43,11 @@ public class Audioplayer_1609587962_7fcda31473_PlaylistManager extends IntentSer
      * onHandleIntent runs on the worker thread; cancellation written on one thread is read on the
      * other.
      */
-    private volatile Playlist.PlaylistBuilder pb;
-    private volatile Playlist.PlaylistFile pf;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private LocalBroadcastManager LBM;
+    private LocalBroadcastManager localBroadcastManager;
     /**
      * Static so the playlist outlives the service instance, which IntentService stops once its
      * queue is empty.
@@ -120,17 +121,17 @@ public class Audioplayer_1609587962_7fcda31473_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        LBM = LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A save in progress is left to finish rather than flagged as cancelled.
-        if (!(status == PlaylistStatus.SAVING) && pf != null &&(pf.isRunning() || pf.isPending())) {
-            pf.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+        if (!(status == PlaylistStatus.SAVING) && playlistFile != null &&(playlistFile.isRunning() || playlistFile.isPending())) {
+            playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
-        if (pb != null && (pb.isRunning() || pb.isPending())) {
-            pb.cancel();
+        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
+            playlistBuilder.cancel();
         }
         super.onDestroy();
     }
@@ -142,8 +143,8 @@ public class Audioplayer_1609587962_7fcda31473_PlaylistManager extends IntentSer
         // onHandleIntent ignores it.
         if((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if(pf != null) pf.state = Playlist.PlaylistFile.LoadState.CANCELLED;
-            if(pb != null) pb.cancel();
+            if(playlistFile != null) playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            if(playlistBuilder != null) playlistBuilder.cancel();
             stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);
@@ -154,7 +155,7 @@ public class Audioplayer_1609587962_7fcda31473_PlaylistManager extends IntentSer
         broadcast.setAction(ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        LBM.sendBroadcast(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -168,7 +169,7 @@ public class Audioplayer_1609587962_7fcda31473_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        LBM.sendBroadcast(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -179,13 +180,13 @@ public class Audioplayer_1609587962_7fcda31473_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Without the extra, the default 86400000 ms is 24 hours.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // Without the extra, the default is one day.
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked before the result, so a cancelled load reports
                     // CANCELLED_LOADING even if a playlist came back.
-                    if (cancelled || (pf != null && pf.isCancelled()) || (pb != null && pb.isCancelled())) {
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
@@ -200,7 +201,7 @@ public class Audioplayer_1609587962_7fcda31473_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            LBM.sendBroadcast(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                             return;
                         }
                         return;
@@ -212,7 +213,7 @@ public class Audioplayer_1609587962_7fcda31473_PlaylistManager extends IntentSer
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        LBM.sendBroadcast(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                         return;
                     }
                 }
@@ -232,10 +233,10 @@ public class Audioplayer_1609587962_7fcda31473_PlaylistManager extends IntentSer
                     Playlist expandedPlaylist = null;
                     // A missing extra gives id 0, which getStringArray rejects with
                     // Resources.NotFoundException.
-                    int cntFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int cntTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int cntDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int cntTrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename still passes this test when the flag is set; savePlaylist
                     // then reports ERROR_SAVING.
@@ -247,19 +248,19 @@ public class Audioplayer_1609587962_7fcda31473_PlaylistManager extends IntentSer
                             if (res != null) {
                                 // Kept in a field so onStartCommand and onDestroy can cancel the
                                 // build midway.
-                                pb = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
-                                if (pb != null) {
-                                    String[] files = res.getStringArray(cntFilesResId);
-                                    String[] titles = res.getStringArray(cntTitlesResId);
-                                    String[] descriptions = res.getStringArray(cntDescriptionsResId);
-                                    String[] trackTypes = res.getStringArray(cntTrackTypesResId);
+                                playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                                if (playlistBuilder != null) {
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
                                     // Only the tracks come from resources; these other fields
                                     // carry over from the loaded playlist.
-                                    pb.description = playlist.description;
-                                    pb.extras = playlist.extras;
-                                    pb.metadata = playlist.metadata;
-                                    pb.options = playlist.options;
-                                    expandedPlaylist = pb.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlistBuilder.description = playlist.description;
+                                    playlistBuilder.extras = playlist.extras;
+                                    playlistBuilder.metadata = playlist.metadata;
+                                    playlistBuilder.options = playlist.options;
+                                    expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -269,7 +270,7 @@ public class Audioplayer_1609587962_7fcda31473_PlaylistManager extends IntentSer
                         return;
                     }
                     // Checked after build so a cancel during addTracks discards the result.
-                    if ((pb != null && pb.isCancelled())) {
+                    if ((playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
@@ -287,7 +288,7 @@ public class Audioplayer_1609587962_7fcda31473_PlaylistManager extends IntentSer
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            LBM.sendBroadcast(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
 
                         // The save runs after the EXPANDED broadcast, so a save failure sends its
@@ -325,10 +326,10 @@ public class Audioplayer_1609587962_7fcda31473_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String filename) {
         if ((playlist != null) && (filename != null) && !"".equals(filename)){
             setStatus(PlaylistStatus.SAVING);
-            pf = new Playlist.PlaylistFile(playlist);
-            if(pf == null) return;
+            playlistFile = new Playlist.PlaylistFile(playlist);
+            if(playlistFile == null) return;
             try {
-                pf.write(this, filename);
+                playlistFile.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -341,20 +342,20 @@ public class Audioplayer_1609587962_7fcda31473_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the file is stale, missing or unreadable, or when pf reports cancelled or
-     * failed; the status records which.
+     * Returns null when the file is stale, missing or unreadable, or when playlistFile reports
+     * cancelled or failed; the status records which.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        pf = new Playlist.PlaylistFile();
-        if(pf == null) return playlist;
+        playlistFile = new Playlist.PlaylistFile();
+        if(playlistFile == null) return playlist;
         long ageMillisecs;
         try {
             // Taken before open so the time spent opening does not count toward the file's age.
             long now = System.currentTimeMillis();
-            pf.open(this, filename);
-            if (!pf.isCancelled() && !pf.isFailed()) {
-                ageMillisecs = now - pf.timestamp;
+            playlistFile.open(this, filename);
+            if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                ageMillisecs = now - playlistFile.timestamp;
 
                 // A max age of 0 or less disables the check. A negative age means the timestamp is
                 // in the future and counts as stale. Example: max 86400000, file written 25 h ago
@@ -364,10 +365,10 @@ public class Audioplayer_1609587962_7fcda31473_PlaylistManager extends IntentSer
                     return playlist;
                 }
 
-                playlist = pf.readPlaylist(this);
+                playlist = playlistFile.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
-            } else if (pf.isFailed()) {
+            } else if (playlistFile.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
