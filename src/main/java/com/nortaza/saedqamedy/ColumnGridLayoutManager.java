@@ -41,30 +41,30 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Returns the input unchanged with no attached view, zero width, or adaptation off. Otherwise
      * the result is between the input and the input plus 8. An input of 0 divides by zero.
      */
-    protected final int computeSpanCount(int _spancount) {
+    protected final int computeSpanCount(int baseSpanCount) {
         RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView == null) {
-            return _spancount;
+            return baseSpanCount;
         }
         if (recyclerView.getWidth() == 0) {
             //The recycler view has not been measured yet so it has 0 width.
             // Postpone calculation til after layout
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener(recyclerView));
-            return _spancount;
+            return baseSpanCount;
         }
         Context recyclerViewContext = recyclerView.getContext();
         if (DisplayHelper.shouldAdaptColumns(recyclerViewContext)) {
             int recyclerWidth = recyclerView.getWidth();
-            int spacingUnits = 0;
+            int extraColumns = 0;
             // Example: reference 1200 and input 3 give a unit of 400. A width of 1800 gives deltas
             // 200, 50, 40, 100 for 3 to 6 columns, so 5 is chosen.
-            int unitWidth = DisplayHelper.getReferenceWidth(recyclerViewContext) / _spancount;
-            int targetSpanCount = _spancount;
+            int unitWidth = DisplayHelper.getReferenceWidth(recyclerViewContext) / baseSpanCount;
+            int targetSpanCount = baseSpanCount;
             int minDelta = Integer.MAX_VALUE;
             int prevDelta = Integer.MAX_VALUE;
             // Try up to 9 more columns and keep the count whose column width is closest to the reference width
-            while (spacingUnits < 9) {
-                int candidate = _spancount + spacingUnits;
+            while (extraColumns < 9) {
+                int candidate = baseSpanCount + extraColumns;
                 int delta = Math.abs((recyclerWidth / candidate) - unitWidth);
                 if (delta < minDelta) {
                     targetSpanCount = candidate;
@@ -72,12 +72,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 } else if (delta > prevDelta) {
                     return targetSpanCount;
                 }
-                spacingUnits++;
+                extraColumns++;
                 prevDelta = delta;
             }
             return targetSpanCount;
         }
-        return _spancount;
+        return baseSpanCount;
     }
 
     @Override
