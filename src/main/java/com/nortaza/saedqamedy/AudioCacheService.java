@@ -123,21 +123,21 @@ public class AudioCacheService extends Service implements CacheController {
     	if (filename == null || filename.length() == 0 || filename.equals(currentFilename)) {
     		return false;
 		}
-		AudioCacheMap tempCache = getRegisteredCache(filename);
-    	if (tempCache == null) {
+		AudioCacheMap loadedCache = getRegisteredCache(filename);
+    	if (loadedCache == null) {
     		return false;
 		}
 		// make sure the cache has the current callbacks so pending operations will update this instance
-		if (tempCache != null) {
-			tempCache.evictionListener = deleteListener;
-			tempCache.statusListener = cacheStatusListener;
-			if (tempCache != cache && cache != null) {
-				tempCache.mergeFrom(cache);
+		if (loadedCache != null) {
+			loadedCache.evictionListener = deleteListener;
+			loadedCache.statusListener = cacheStatusListener;
+			if (loadedCache != cache && cache != null) {
+				loadedCache.mergeFrom(cache);
 			}
 			// The merged map is re-registered under the current name before the loaded file's
 			// entry is removed below, so the same map ends up registered only under
 			// currentFilename.
-			cache = tempCache;
+			cache = loadedCache;
 			registerCache(currentFilename, cache);
 		}
 		File file = getFileStreamPath(filename);
@@ -901,11 +901,11 @@ public class AudioCacheService extends Service implements CacheController {
 				//broadcast saved for current cache
 				if (filename != null && filename.equals(savingFilename)) {
 			    	lastSavedTime = intent.getLongExtra("com.nortaza.saedqamedy.extra.TIMESTAMP", 0L);
-					Intent tempIntent = new Intent();
-					tempIntent.setAction("com.nortaza.saedqamedy.AudioCache.broadcast.SAVED");
-					tempIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					tempIntent.putExtra("com.nortaza.saedqamedy.extra.FILENAME", filename);
-					localBroadcastManager.sendBroadcast(tempIntent);
+					Intent savedBroadcast = new Intent();
+					savedBroadcast.setAction("com.nortaza.saedqamedy.AudioCache.broadcast.SAVED");
+					savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					savedBroadcast.putExtra("com.nortaza.saedqamedy.extra.FILENAME", filename);
+					localBroadcastManager.sendBroadcast(savedBroadcast);
 					savingFilename = "";
 					if (pendingFilename != null && pendingFilename.length() > 0) {
 			    		startLoader(pendingFilename);
@@ -953,8 +953,8 @@ public class AudioCacheService extends Service implements CacheController {
 			// The downloader echoes back the cache file name that was current at enqueue time.
 			// Replies for another cache are still applied when the key is loaded in the current
 			// map.
-			String currentKey = intent.getStringExtra("com.nortaza.saedqamedy.extra.AUDIO_CACHE_FILENAME");
-			boolean forCurrent = currentKey != null && currentKey.equals(currentFilename);
+			String cacheFilename = intent.getStringExtra("com.nortaza.saedqamedy.extra.AUDIO_CACHE_FILENAME");
+			boolean forCurrent = cacheFilename != null && cacheFilename.equals(currentFilename);
 
 			// A DOWNLOADING reply also marks the key as pending, so its later completion lowers
 			// the foreground count.
