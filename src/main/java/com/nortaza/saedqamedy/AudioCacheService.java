@@ -128,18 +128,16 @@ public class AudioCacheService extends Service implements CacheController {
     		return false;
 		}
 		// make sure the cache has the current callbacks so pending operations will update this instance
-		if (loadedCache != null) {
-			loadedCache.evictionListener = deleteListener;
-			loadedCache.statusListener = cacheStatusListener;
-			if (loadedCache != cache && cache != null) {
-				loadedCache.mergeFrom(cache);
-			}
-			// The merged map is re-registered under the current name before the loaded file's
-			// entry is removed below, so the same map ends up registered only under
-			// currentFilename.
-			cache = loadedCache;
-			registerCache(currentFilename, cache);
+		loadedCache.evictionListener = deleteListener;
+		loadedCache.statusListener = cacheStatusListener;
+		if (loadedCache != cache && cache != null) {
+			loadedCache.mergeFrom(cache);
 		}
+		// The merged map is re-registered under the current name before the loaded file's
+		// entry is removed below, so the same map ends up registered only under
+		// currentFilename.
+		cache = loadedCache;
+		registerCache(currentFilename, cache);
 		File file = getFileStreamPath(filename);
     	String path = file.getAbsolutePath();
 
@@ -176,12 +174,10 @@ public class AudioCacheService extends Service implements CacheController {
 		if (cacheRegistry == null) {
 			cacheRegistry = new ConcurrentHashMap<>();
 		}
-		if (cacheRegistry != null) {
-			if (cache != null) {
-				cacheRegistry.put(filename, cache);
-			} else {
-				cacheRegistry.remove(filename);
-			}
+		if (cache != null) {
+			cacheRegistry.put(filename, cache);
+		} else {
+			cacheRegistry.remove(filename);
 		}
 	}
 
@@ -392,9 +388,7 @@ public class AudioCacheService extends Service implements CacheController {
 			filter.addAction("com.nortaza.saedqamedy.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null) {
@@ -403,10 +397,8 @@ public class AudioCacheService extends Service implements CacheController {
 			filter.addAction("com.nortaza.saedqamedy.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
-				savingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			savingFilename = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -416,10 +408,8 @@ public class AudioCacheService extends Service implements CacheController {
 			filter.addAction("com.nortaza.saedqamedy.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFilename = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -428,9 +418,7 @@ public class AudioCacheService extends Service implements CacheController {
 			filter.addAction("com.nortaza.saedqamedy.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 

@@ -211,21 +211,19 @@ public class Audioplayer_1609587171_25abb68e49_PlaylistManager extends IntentSer
 						// stopped
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							// update any interested activities
-							Intent loadedIntent = new Intent();
-							loadedIntent
-									.setAction(BROADCAST_PLAYLIST_LOADED);
-							loadedIntent
-									.addCategory(Intent.CATEGORY_DEFAULT);
-							// lastPlaylist changes only on a successful, uncancelled load.
-							lastPlaylist = playlist;
-							loadedIntent.putExtra(EXTRA_FILENAME,
-									filename);
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.id);
-							broadcastManager.sendBroadcast(loadedIntent);
-						}
+						// update any interested activities
+						Intent loadedIntent = new Intent();
+						loadedIntent
+								.setAction(BROADCAST_PLAYLIST_LOADED);
+						loadedIntent
+								.addCategory(Intent.CATEGORY_DEFAULT);
+						// lastPlaylist changes only on a successful, uncancelled load.
+						lastPlaylist = playlist;
+						loadedIntent.putExtra(EXTRA_FILENAME,
+								filename);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
+								playlist.id);
+						broadcastManager.sendBroadcast(loadedIntent);
 					} else {
 						// playlist wasn't loaded, without an error broadcast
 						Intent loadedIntent = new Intent();
@@ -278,32 +276,30 @@ public class Audioplayer_1609587171_25abb68e49_PlaylistManager extends IntentSer
 					// a signal to interested activities expanding stopped
 					broadcastError(null, playlist.id);
 					return;
-				} else if (playlist != null) {
+				} else {
 					final Resources resources = getResources();
 					if (resources != null) {
 						playlistBuilder = new Playlist.PlaylistBuilder(
 								playlist.id,
 								playlist.title);
-						if (playlistBuilder != null) {
-							String[] files = resources
-									.getStringArray(filesResId);
-							String[] titles = resources
-									.getStringArray(titlesResId);
-							String[] descriptions = resources
-									.getStringArray(descriptionsResId);
-							String[] trackTypes = resources
-									.getStringArray(trackTypesResId);
-							// Id and title come through the constructor. The remaining metadata is
-							// copied from the unexpanded playlist.
-							playlistBuilder.description = playlist.description;
-							playlistBuilder.album = playlist.album;
-							playlistBuilder.artist = playlist.artist;
-							playlistBuilder.genre = playlist.genre;
-							expandedPlaylist = playlistBuilder
-									.addTracks(files, titles,
-											descriptions, trackTypes)
-									.build();
-						}
+						String[] files = resources
+								.getStringArray(filesResId);
+						String[] titles = resources
+								.getStringArray(titlesResId);
+						String[] descriptions = resources
+								.getStringArray(descriptionsResId);
+						String[] trackTypes = resources
+								.getStringArray(trackTypesResId);
+						// Id and title come through the constructor. The remaining metadata is
+						// copied from the unexpanded playlist.
+						playlistBuilder.description = playlist.description;
+						playlistBuilder.album = playlist.album;
+						playlistBuilder.artist = playlist.artist;
+						playlistBuilder.genre = playlist.genre;
+						expandedPlaylist = playlistBuilder
+								.addTracks(files, titles,
+										descriptions, trackTypes)
+								.build();
 					}
 				}
 				// Cancellation of the builder takes precedence over any result it produced.
@@ -315,19 +311,17 @@ public class Audioplayer_1609587171_25abb68e49_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// update any interested activities
-					if (expandedPlaylist != null) {
-						Intent expandedIntent = new Intent();
-						expandedIntent
-								.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						expandedIntent
-								.addCategory(Intent.CATEGORY_DEFAULT);
-						// The expanded playlist replaces lastPlaylist, so a later ACTION_SAVE
-						// writes the expanded version.
-						lastPlaylist = expandedPlaylist;
-						expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
-								expandedPlaylist.id);
-						broadcastManager.sendBroadcast(expandedIntent);
-					}
+					Intent expandedIntent = new Intent();
+					expandedIntent
+							.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					expandedIntent
+							.addCategory(Intent.CATEGORY_DEFAULT);
+					// The expanded playlist replaces lastPlaylist, so a later ACTION_SAVE
+					// writes the expanded version.
+					lastPlaylist = expandedPlaylist;
+					expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
+							expandedPlaylist.id);
+					broadcastManager.sendBroadcast(expandedIntent);
 					// Saving runs after the expanded broadcast, so the status moves from EXPANDED
 					// to SAVING and then to SAVED or ERROR_SAVING.
 					if (shouldSave) {
@@ -445,36 +439,34 @@ public class Audioplayer_1609587171_25abb68e49_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		fileLoader = new Playlist.PlaylistFile();
-		if (fileLoader != null) {
-			try {
-				// Age is measured from a time taken before the open.
-				long current = System.currentTimeMillis();
-				// can throw an i/o exception
-				fileLoader.open(this, filename);
-				boolean diskBusy = fileLoader.isCancelled()
-						|| fileLoader.isRunning();
-				if (!diskBusy) {
-					// Example: maxAge 86,400,000 and a file modified 7,200,000 ms ago gives age
-					// 7,200,000, so the file is read. A modification time in the future gives a
-					// negative age and counts as STALE.
-					long age = current - fileLoader.timestamp;
+		try {
+			// Age is measured from a time taken before the open.
+			long current = System.currentTimeMillis();
+			// can throw an i/o exception
+			fileLoader.open(this, filename);
+			boolean diskBusy = fileLoader.isCancelled()
+					|| fileLoader.isRunning();
+			if (!diskBusy) {
+				// Example: maxAge 86,400,000 and a file modified 7,200,000 ms ago gives age
+				// 7,200,000, so the file is read. A modification time in the future gives a
+				// negative age and counts as STALE.
+				long age = current - fileLoader.timestamp;
 
-					if (maxAgeMillisecs <= 0
-							|| age >= 0
-							&& age <= maxAgeMillisecs) {
-						playlist = fileLoader.readPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
+				if (maxAgeMillisecs <= 0
+						|| age >= 0
+						&& age <= maxAgeMillisecs) {
+					playlist = fileLoader.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -486,19 +478,17 @@ public class Audioplayer_1609587171_25abb68e49_PlaylistManager extends IntentSer
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			fileLoader = new Playlist.PlaylistFile(playlist);
-			if (fileLoader != null) {
-				try {
-					// can throw an i/o exception
-					fileLoader.write(this, filename);
-					// a signal to interested activities that work
-					// stopped
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filename);
-					return;
-				} catch (IOException e) {
-					// Falls through to the ERROR_SAVING path below.
-					e.printStackTrace();
-				}
+			try {
+				// can throw an i/o exception
+				fileLoader.write(this, filename);
+				// a signal to interested activities that work
+				// stopped
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filename);
+				return;
+			} catch (IOException e) {
+				// Falls through to the ERROR_SAVING path below.
+				e.printStackTrace();
 			}
 		}
 		// the code only gets this far if there was an error

@@ -192,18 +192,15 @@ public class Audioplayer_1609587962_7fcda31473_PlaylistManager extends IntentSer
                         return;
                     }
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(ACTION_PLAYLIST_LOADED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast so receivers calling getCurrentPlaylist see
-                            // the new playlist.
-                            currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.sendBroadcast(broadcast);
-                            return;
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before the broadcast so receivers calling getCurrentPlaylist see
+                        // the new playlist.
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcast);
                         return;
                     }else{
                         // EXTRA_STATUS tells receivers why nothing loaded, for example STALE,
@@ -243,26 +240,22 @@ public class Audioplayer_1609587962_7fcda31473_PlaylistManager extends IntentSer
                     boolean save = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (!cancelled) {
-                        if (playlist != null) {
-                            Resources res = getResources();
-                            if (res != null) {
-                                // Kept in a field so onStartCommand and onDestroy can cancel the
-                                // build midway.
-                                playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
-                                if (playlistBuilder != null) {
-                                    String[] files = res.getStringArray(filesResId);
-                                    String[] titles = res.getStringArray(titlesResId);
-                                    String[] descriptions = res.getStringArray(descriptionsResId);
-                                    String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    // Only the tracks come from resources; these other fields
-                                    // carry over from the loaded playlist.
-                                    playlistBuilder.description = playlist.description;
-                                    playlistBuilder.extras = playlist.extras;
-                                    playlistBuilder.metadata = playlist.metadata;
-                                    playlistBuilder.options = playlist.options;
-                                    expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
-                                }
-                            }
+                        Resources res = getResources();
+                        if (res != null) {
+                            // Kept in a field so onStartCommand and onDestroy can cancel the
+                            // build midway.
+                            playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                            // Only the tracks come from resources; these other fields
+                            // carry over from the loaded playlist.
+                            playlistBuilder.description = playlist.description;
+                            playlistBuilder.extras = playlist.extras;
+                            playlistBuilder.metadata = playlist.metadata;
+                            playlistBuilder.options = playlist.options;
+                            expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -282,14 +275,12 @@ public class Audioplayer_1609587962_7fcda31473_PlaylistManager extends IntentSer
                         // the expanded playlist.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (expandedPlaylist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        localBroadcastManager.sendBroadcast(broadcast);
 
                         // The save runs after the EXPANDED broadcast, so a save failure sends its
                         // own ERROR broadcast and the expansion stands.
@@ -327,7 +318,6 @@ public class Audioplayer_1609587962_7fcda31473_PlaylistManager extends IntentSer
         if ((playlist != null) && (filename != null) && !"".equals(filename)){
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistFile(playlist);
-            if(playlistFile == null) return;
             try {
                 playlistFile.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -348,7 +338,6 @@ public class Audioplayer_1609587962_7fcda31473_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistFile();
-        if(playlistFile == null) return playlist;
         long ageMillisecs;
         try {
             // Taken before open so the time spent opening does not count toward the file's age.
